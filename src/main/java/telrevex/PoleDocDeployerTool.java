@@ -153,8 +153,8 @@ public abstract class PoleDocDeployerTool {
 
 	/**
 	 * Adds the UE filter, then the volume filter. Each call rereads and rewrites the file. With
-	 * install_dir "docs" the first stylesheet path is <home>/docs/metopes/ue.xsl. A missing file
-	 * is only logged.
+	 * install_dir "docs" or "/docs" the stylesheet paths are <home>/docs/metopes/ue.xsl and
+	 * vol.xsl. A missing file is only logged.
 	 */
 	protected void importFilters(File filterFile) throws IOException,
 			DeployException {
@@ -178,7 +178,10 @@ public abstract class PoleDocDeployerTool {
 			importFilter(
 					filterFile,
 					TelreVex.getInstance().getOofficeVolFilterResource(),
-					System.getProperty("user.home") + SEPARATOR
+					System.getProperty("user.home")
+							+ (TelreVex.getInstance()
+									.getInstallDirectory().startsWith(SEPARATOR) ? ""
+									: SEPARATOR)
 							+ TelreVex.getInstance().getInstallDirectory()
 							+ SEPARATOR + "metopes"
 							+ SEPARATOR
