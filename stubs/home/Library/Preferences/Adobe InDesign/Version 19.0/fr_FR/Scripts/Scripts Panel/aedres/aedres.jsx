@@ -1,0 +1,1 @@
+// Stand-in for an old aedres panel script, removed by the install.
