@@ -152,41 +152,20 @@ public abstract class PoleDocDeployerTool {
 	}
 
 	/**
-	 * Adds the UE filter, then the volume filter. Each call rereads and rewrites the file. With
-	 * install_dir "docs" or "/docs" the stylesheet paths are <home>/docs/metopes/ue.xsl and
-	 * vol.xsl. A missing file is only logged.
+	 * Adds the UE filter, then the volume filter. Each call rereads and rewrites the file. The
+	 * stylesheet paths are those of ue.xsl and vol.xsl in the target directory they were copied
+	 * to, for example <home>/docs/metopes/ue.xsl. A missing file is only logged.
 	 */
 	protected void importFilters(File filterFile) throws IOException,
 			DeployException {
 		if (filterFile.exists()) {
-
-			importFilter(
-
-			filterFile,
+			File targetDir = TelreVex.getInstance().getOoXSLTargetDir();
+			importFilter(filterFile,
 					TelreVex.getInstance().getOofficeUEFilterResource(),
-					System.getProperty("user.home")
-							+ (TelreVex.getInstance()
-									.getInstallDirectory().startsWith(SEPARATOR) ? ""
-									: SEPARATOR)
-							+ TelreVex.getInstance()
-									.getInstallDirectory()
-							+ SEPARATOR
-							+ "metopes"
-							+ SEPARATOR
-							+ TelreVex.OO_TO_TEI_XSL
-			);
-			importFilter(
-					filterFile,
+					new File(targetDir, TelreVex.OO_TO_TEI_XSL).getPath());
+			importFilter(filterFile,
 					TelreVex.getInstance().getOofficeVolFilterResource(),
-					System.getProperty("user.home")
-							+ (TelreVex.getInstance()
-									.getInstallDirectory().startsWith(SEPARATOR) ? ""
-									: SEPARATOR)
-							+ TelreVex.getInstance().getInstallDirectory()
-							+ SEPARATOR + "metopes"
-							+ SEPARATOR
-							+ TelreVex.OO_TO_BOOK_XSL
-					);
+					new File(targetDir, TelreVex.OO_TO_BOOK_XSL).getPath());
 
 			Console.log(TelreVex.getInstance().getI18n()
 					.getString("log.filterInstallDone"));
