@@ -89,6 +89,7 @@ public class TelreVex {
 
 	/**
 	 * Any failure below is only logged, leaving i18n, installDirectory or ooXSLTargetDir null.
+	 * getOoXSLTargetDir then reports the unread configuration.
 	 */
 	private TelreVex() {
 		try {
@@ -178,7 +179,14 @@ public class TelreVex {
 		return aidToolsResources;
 	}
 
-	public File getOoXSLTargetDir() {
+	/**
+	 * @throws DeployException when the configuration file could not be read, leaving no target.
+	 */
+	public File getOoXSLTargetDir() throws DeployException {
+		if (ooXSLTargetDir == null) {
+			throw new DeployException(getI18n().getString("error.noConfig")
+					+ PoleDocDeployerToolManager.getConfigurationFile());
+		}
 		return ooXSLTargetDir;
 	}
 

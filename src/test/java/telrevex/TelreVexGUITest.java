@@ -189,6 +189,7 @@ public class TelreVexGUITest {
 			String message = close(dialog(this::build));
 			assertTrue(message.contains(home("empty/config.properties").getPath()), message);
 			assertEquals(title, gui.getTitle());
+			assertThrows(DeployException.class, new WindowsDeployerTool()::deployOOffice);
 		} finally {
 			instance.set(null, saved);
 			System.setProperty("user.dir", dir);
