@@ -130,8 +130,12 @@ public class WindowsDeployerTool extends MacOSXDeployerTool {
         List<File> l = new ArrayList<>();
         File rep = new File(AID_USER_WIN_DIRECTORY);
         // Every entry directly under the InDesign user directory is returned, files included, in
-        // listFiles order, which is unspecified.
+        // listFiles order, which is unspecified. A missing directory fails as in deployInDesign.
         File[] installs = rep.listFiles();
+        if (installs == null) {
+            fireInDesignDectectionChanged(false);
+            throw new DeployException(TelreVex.getInstance().getI18n().getString("error.badAidDir"));
+        }
         for (File f : installs) {
             System.out.println(f.getAbsolutePath());
             l.add(f);

@@ -98,8 +98,9 @@ public class DeployerToolTest {
 			public void scriptsInstallChanged(boolean b) {
 			}
 		});
+		assertThrows(DeployException.class, () -> d.aidPrepare("ignored"));
 		assertThrows(DeployException.class, d::deployInDesign);
-		assertEquals(List.of(false), detected);
+		assertEquals(List.of(false, false), detected);
 
 		String panels = "AppData/Roaming/Adobe/InDesign/Version 19.0/%s/Scripts/Scripts Panel/";
 		write(String.format(panels, "fr_FR") + "aedres/old.jsx", "");
