@@ -88,10 +88,10 @@ public abstract class PoleDocDeployerTool {
 	/**
 	 * Merges one filter fragment into the registry file. Each "it" element whose text is exactly
 	 * XSL_STYLESHEET gets the stylesheet path. Then every "item" element is appended under the
-	 * file's root, and the file is rewritten. Errors are only logged.
+	 * file's root, and the file is rewritten. Errors are logged, then thrown as IOException.
 	 */
 	protected void importFilter(File filterFile, File templateFrag,
-			String xslFile) {
+			String xslFile) throws IOException {
 		try {
 
 			DocumentBuilderFactory docbFact = DocumentBuilderFactory
@@ -128,33 +128,38 @@ public abstract class PoleDocDeployerTool {
 			DOMSource source = new DOMSource(mainDoc);
 			// Opening with append=false truncates the file before the transform writes it, so a
 			// transform error can leave it empty.
-			StreamResult streamResult = new StreamResult(
-					new FileOutputStream(filterFile.getAbsolutePath(), false));
-
-			transformer.transform(source, streamResult);
+			try (FileOutputStream out = new FileOutputStream(filterFile.getAbsolutePath(), false)) {
+				transformer.transform(source, new StreamResult(out));
+			}
 		} catch (ParserConfigurationException ex) {
 			// Logged under the MacOSXDeployerTool logger name for every subclass.
 			Logger.getLogger(MacOSXDeployerTool.class.getName()).log(
 					Level.SEVERE, null, ex);
+			throw new IOException(ex);
 		} catch (SAXException ex) {
 			Logger.getLogger(MacOSXDeployerTool.class.getName()).log(
 					Level.SEVERE, null, ex);
+			throw new IOException(ex);
 		} catch (FileNotFoundException ex) {
 			Logger.getLogger(MacOSXDeployerTool.class.getName()).log(
 					Level.SEVERE, null, ex);
+			throw ex;
 		} catch (TransformerException ex) {
 			Logger.getLogger(MacOSXDeployerTool.class.getName()).log(
 					Level.SEVERE, null, ex);
+			throw new IOException(ex);
 		} catch (IOException ex) {
 			Logger.getLogger(MacOSXDeployerTool.class.getName()).log(
 					Level.SEVERE, null, ex);
+			throw ex;
 		}
 	}
 
 	/**
 	 * Adds the UE filter, then the volume filter. Each call rereads and rewrites the file. The
 	 * stylesheet paths are those of ue.xsl and vol.xsl in the target directory they were copied
-	 * to, for example <home>/docs/metopes/ue.xsl. A missing file is only logged.
+	 * to, for example <home>/docs/metopes/ue.xsl. A missing file is only logged, an import error
+	 * is thrown.
 	 */
 	protected void importFilters(File filterFile) throws IOException,
 			DeployException {

@@ -76,9 +76,10 @@ public class WindowsDeployerTool extends MacOSXDeployerTool {
                 }
             }
         } catch (IOException ex) {
-            // An I/O failure is only logged. No DeployException reaches the caller.
+            // An I/O failure is logged, then reported to the caller as on macOS.
             ex.printStackTrace();
             Logger.getLogger(WindowsDeployerTool.class.getName()).log(Level.SEVERE, null, ex);
+            throw new DeployException(TelreVex.getInstance().getI18n().getString("error.oofficeDeploy"));
         }
     }
 

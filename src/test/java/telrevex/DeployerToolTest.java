@@ -57,9 +57,11 @@ public class DeployerToolTest {
 				{ "AppData/Roaming/OpenOffice/4/user/", "windows" } };
 		File target = TelreVex.getInstance().getOoXSLTargetDir();
 		for (String[] c : cases) {
+			PoleDocDeployerTool d = c[1].equals("mac") ? PoleDocDeployerToolManager.buildDeployer() : new WindowsDeployerTool();
+			write(c[0] + "registrymodifications.xcu", "not xml");
+			assertThrows(DeployException.class, d::deployOOffice, c[1]);
 			File xcu = write(c[0] + "registrymodifications.xcu", String.format(PROFILE, "<item oor:path=\"/kept\"/>"));
 			write("Documents/AEDRES/book.xsl", "");
-			PoleDocDeployerTool d = c[1].equals("mac") ? PoleDocDeployerToolManager.buildDeployer() : new WindowsDeployerTool();
 			d.deployOOffice();
 			String merged = read(xcu);
 			assertTrue(merged.contains("/kept"), c[1]);
