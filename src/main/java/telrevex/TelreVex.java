@@ -126,7 +126,9 @@ public class TelreVex {
 						JOptionPane.ERROR_MESSAGE);
 	
 			}
-			properties.load(new FileInputStream(configFile));
+			try (FileInputStream in = new FileInputStream(configFile)) {
+				properties.load(in);
+			}
 
 			installDirectory = properties.getProperty(INSTALL_DIR_PROPERTY_NAME);
 			// With install_dir "Documents/x" this gives <home>/Documents/x/metopes. A missing
