@@ -204,6 +204,7 @@ public class MacOSXDeployerTool extends PoleDocDeployerTool {
 				System.err.println(line);
 				Console.log(line);
 			}
+			input.close();
 			return true;
 
 		} catch (IOException ex) {
