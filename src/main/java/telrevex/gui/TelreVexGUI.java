@@ -320,8 +320,11 @@ public class TelreVexGUI extends JFrame implements DeploymentListener, BrowseLis
             aidVersionsPanel.removeAll();
             deployer.clearInDesignVersions();
             Console.log("nombre de version(s) =" + files.size());
-            // A single version is deployed with no checkbox to deselect it. Zero versions takes
-            // the other branch and shows the dialog with an empty list.
+            // No version found is reported as an error. A single version is deployed with no
+            // checkbox to deselect it.
+            if (files.isEmpty()) {
+                throw new DeployException(TelreVex.getInstance().getI18n().getString("error.noAidVersion"));
+            }
             if (files.size() == 1) {
                 // une seule version
                 aidVersionsPanel.updateUI();
