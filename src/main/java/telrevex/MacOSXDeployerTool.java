@@ -155,6 +155,7 @@ public class MacOSXDeployerTool extends PoleDocDeployerTool {
 		} catch (IOException ex) {
 			fireScriptsInstallChanged(false);
 			Logger.getLogger(MacOSXDeployerTool.class.getName()).log(Level.SEVERE, "ola", ex);
+			throw new DeployException(TelreVex.getInstance().getI18n().getString("error.aidDeploy"));
 		}
 	}
 

@@ -116,12 +116,13 @@ public class WindowsDeployerTool extends MacOSXDeployerTool {
             }
 
             // True is reported only after every version and child is done. An IOException reports
-            // false instead and is not rethrown.
+            // false instead, then a DeployException.
             fireScriptsInstallChanged(true);
 
         } catch (IOException ex) {
             fireScriptsInstallChanged(false);
             Logger.getLogger(WindowsDeployerTool.class.getName()).log(Level.SEVERE, null, ex);
+            throw new DeployException(TelreVex.getInstance().getI18n().getString("error.aidDeploy"));
         }
     }
 
