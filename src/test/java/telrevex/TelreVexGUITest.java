@@ -268,8 +268,9 @@ public class TelreVexGUITest {
 		Utils.delete(home("Library/Preferences/Adobe InDesign/V2").toPath());
 		assertEquals(t("error.badAidDirVersion") + "V2", install());
 		assertEquals("red.png", icon("in_design_detection"));
-		Utils.delete(new File(panel("V1/fr_FR"), "metopes").toPath());
-		write("Library/Preferences/Adobe InDesign/V1/fr_FR/Scripts/Scripts Panel/metopes", "a file in the way");
+		File metopes = new File(panel("V1/fr_FR"), "metopes");
+		Utils.delete(metopes.toPath());
+		Files.writeString(metopes.toPath(), "a file in the way");
 		assertEquals(t("error.aidDeploy"), install());
 		assertEquals("red.png", icon("scripts_install"));
 	}
