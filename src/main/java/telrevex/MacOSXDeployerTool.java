@@ -194,8 +194,7 @@ public class MacOSXDeployerTool extends PoleDocDeployerTool {
 			Console.log(TelreVex.getInstance().getI18n().getString("log.XMLRulesSymLink"));
 			String linkName = scriptPanelPath + "/core/XML Rules";
 			// Needs a non-null InDesign install path.
-			File fTmp = new File(getIndesignInstallPath());
-			String target = fTmp.getParentFile().getAbsolutePath() + "/Scripts/XML Rules";
+			String target = new File(getIndesignInstallPath()).getParentFile().getAbsolutePath() + "/Scripts/XML Rules";
 			Process p = Runtime.getRuntime().exec(new String[] { "ln", "-s", target, linkName });
 
 			BufferedReader input = new BufferedReader(new InputStreamReader(p.getInputStream()));

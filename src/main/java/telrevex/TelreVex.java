@@ -103,9 +103,8 @@ public class TelreVex {
 				i18n = ResourceBundle.getBundle(
 						"telrevex.i18n", Locale.getDefault());
 			} catch (Exception e) {
-				Locale l = new Locale("FR", "fr");
 				i18n = ResourceBundle.getBundle(
-						"telrevex.i18n", l);
+						"telrevex.i18n", new Locale("FR", "fr"));
 			}
 
 			Properties properties = new Properties();

@@ -163,9 +163,8 @@ public class WindowsDeployerTool extends MacOSXDeployerTool {
             // An existing file is reused, and FileWriter truncates it before writing.
             if (fLink.exists() || fLink.createNewFile()) {
                 fw = new FileWriter(fLink);
-                String content = targetFile;
-                fw.write(content);
-                Console.log(content);
+                fw.write(targetFile);
+                Console.log(targetFile);
                 fw.flush();
                 fw.close();
                 fLink.renameTo(fLink);
