@@ -214,7 +214,7 @@ public class SoftwarePanel extends JPanel {
                 	if (jfc.showOpenDialog(SoftwarePanel.this) == JFileChooser.APPROVE_OPTION) {
                         installField.setText(jfc.getSelectedFile().getAbsolutePath());
                         checked = checkField();
-                        if (!checkField()) {
+                        if (!checked) {
                             JOptionPane.showMessageDialog(SoftwarePanel.this, TelreVex.getInstance().getI18n().getString("bad_field"),
                                     TelreVex.getInstance().getI18n().getString("bad_fields_title"), JOptionPane.INFORMATION_MESSAGE);
                         }

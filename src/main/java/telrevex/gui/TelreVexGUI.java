@@ -284,11 +284,7 @@ public class TelreVexGUI extends JFrame implements DeploymentListener, BrowseLis
 
             @Override
             public void run() {
-                if (installed) {
-                    setLabelFireIcon(scriptsInstall,true);
-                } else {
-                    setLabelFireIcon(scriptsInstall,false);
-                }
+                setLabelFireIcon(scriptsInstall,installed);
             }
         });
     }
