@@ -236,10 +236,10 @@ public class TelreVex {
 			@Override
 			public void run() {
 				try {
-					TelreVexGUI pdpg = new TelreVexGUI(
+					TelreVexGUI gui = new TelreVexGUI(
 							PoleDocDeployerToolManager.buildDeployer());
-					pdpg.setVisible(true);
-					pdpg.pack();
+					gui.setVisible(true);
+					gui.pack();
 				} catch (DeployException ex) {
 					Logger.getLogger(TelreVex.class.getName())
 					.log(Level.SEVERE, null, ex);

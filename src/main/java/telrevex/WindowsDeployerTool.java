@@ -87,8 +87,8 @@ public class WindowsDeployerTool extends MacOSXDeployerTool {
     @Override
     public void deployInDesign() throws DeployException {
         try {
-            File test = new File(AID_USER_WIN_DIRECTORY);
-            if (!test.exists()) {
+            File aidUserDir = new File(AID_USER_WIN_DIRECTORY);
+            if (!aidUserDir.exists()) {
                 // Listeners hear about the failed detection before the exception ends the InDesign
                 // step.
                 fireInDesignDectectionChanged(false);
