@@ -276,11 +276,11 @@ public class MacOSXDeployerTool extends PoleDocDeployerTool {
 			Path path = Paths.get(filterFile);
 			Charset charset = StandardCharsets.UTF_8;
 			String content = new String(Files.readAllBytes(path), charset);
-			if (!content.contains("AEDRES/book.xsl")) {
+			if (!content.contains(TelreVex.OLD_XSL_BOOK)) {
 				return false;
 			}
-			content = content.replaceAll("AEDRES/book.xsl", "metopes" + SEPARATOR + "vol.xsl");
-			content = content.replaceAll("AEDRES/oo_to_tei.xsl", "metopes" + SEPARATOR + "ue.xsl");
+			content = content.replaceAll(TelreVex.OLD_XSL_BOOK, TelreVex.APP_NAME + SEPARATOR + TelreVex.OO_TO_BOOK_XSL);
+			content = content.replaceAll(TelreVex.OLD_XSL_UE, TelreVex.APP_NAME + SEPARATOR + TelreVex.OO_TO_TEI_XSL);
 			Files.write(path, content.getBytes(charset));
 			return true;
 		} catch (IOException e) {

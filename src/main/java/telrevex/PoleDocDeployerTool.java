@@ -107,10 +107,10 @@ public abstract class PoleDocDeployerTool {
 			Element filterNode = fragmentDoc.getDocumentElement();
 
 			// getElementsByTagName matches at any depth, not only direct children.
-			NodeList itList = filterNode.getElementsByTagName("it");
+			NodeList itList = filterNode.getElementsByTagName(MacOSXDeployerTool.IT_TAG);
 			for (int i = 0; i < itList.getLength(); i++) {
 				Element it = (Element) itList.item(i);
-				if (it.getTextContent().equals("XSL_STYLESHEET")) {
+				if (it.getTextContent().equals(MacOSXDeployerTool.XSL_STRING)) {
 					it.setTextContent(xslFile);
 				}
 			}

@@ -134,7 +134,7 @@ public class TelreVex {
 			// property puts "null" in the path.
 			ooXSLTargetDir = new File(System.getProperty("user.home")
 					+ System.getProperty("file.separator")
-					+ installDirectory + System.getProperty("file.separator") + "metopes"
+					+ installDirectory + System.getProperty("file.separator") + APP_NAME
 					);
 		} catch (ClassNotFoundException ex) {
 			Logger.getLogger(TelreVex.class.getName()).log(

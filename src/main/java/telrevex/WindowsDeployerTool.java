@@ -33,7 +33,7 @@ public class WindowsDeployerTool extends MacOSXDeployerTool {
      * OpenOffice 4 user profile. The filters are imported into registrymodifications.xcu inside
      * it.
      */
-    public static final String WIN_OFFICE_USER_PATH = USER_WIN_DIRECTORY + "OpenOffice" + SEPARATOR + "4" + SEPARATOR + "user" + SEPARATOR;
+    public static final String WIN_OFFICE_USER_PATH = USER_WIN_DIRECTORY + "OpenOffice" + SEPARATOR + SUPPORTED_OOFFICE_VERSION + SEPARATOR + "user" + SEPARATOR;
 
     /** {@inheritDoc} */
     @Override
@@ -63,7 +63,7 @@ public class WindowsDeployerTool extends MacOSXDeployerTool {
             // therefore sees them.
             Utils.copyFolder(TelreVex.getInstance().getOoXSLResourcesDir(), TelreVex.getInstance().getOoXSLTargetDir());
             // Importer les filters
-            File filterFile = new File(WIN_OFFICE_USER_PATH + "registrymodifications.xcu");
+            File filterFile = new File(WIN_OFFICE_USER_PATH + OOFFICE_FILTER_FILE);
             importFilters(filterFile);
             // Supprimer les fichiers .xml après l'import
             for (File tmp : TelreVex.getInstance().getOoXSLTargetDir().listFiles()) {
@@ -103,11 +103,11 @@ public class WindowsDeployerTool extends MacOSXDeployerTool {
                     // Example: version "V" with child "c" gives <InDesign dir>V\c\, and the panel
                     // goes to Scripts\Scripts Panel/metopes under it.
                     String destDir = AID_USER_WIN_DIRECTORY + aidVersion + SEPARATOR + subFile.getName() + SEPARATOR;
-                    Utils.copyFolder(scriptPanels, new File(destDir + "Scripts" + SEPARATOR + "Scripts Panel/" + "metopes"));
+                    Utils.copyFolder(scriptPanels, new File(destDir + "Scripts" + SEPARATOR + SCRIPTS_PANEL + "metopes"));
 
                     // The former "aedres" panel is removed after the new "metopes" copy is in
                     // place.
-                    File old = new File(destDir + "Scripts" + SEPARATOR + "Scripts Panel/" + "aedres");
+                    File old = new File(destDir + "Scripts" + SEPARATOR + SCRIPTS_PANEL + "aedres");
                     if (old.exists()) {
                         Utils.delete(Paths.get(old.getAbsolutePath()));
                         Console.log(TelreVex.getInstance().getI18n().getString("log.deleteOldAEDRES"));
@@ -157,7 +157,7 @@ public class WindowsDeployerTool extends MacOSXDeployerTool {
         try {
             // dirTools must already end with a separator, because "tools" is appended directly.
             // dirLink gets a separator added.
-            String targetFile = dirTools + "tools" + SEPARATOR + "tei2indd.xslt";
+            String targetFile = dirTools + "tools" + SEPARATOR + TEI_XSL_FILE;
             System.out.println("flink " + dirLink + SEPARATOR + "lien_xslt.txt");
             File fLink = new File(dirLink + SEPARATOR + "lien_xslt.txt");
             // An existing file is reused, and FileWriter truncates it before writing.

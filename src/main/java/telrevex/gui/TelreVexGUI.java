@@ -100,7 +100,7 @@ public class TelreVexGUI extends JFrame implements DeploymentListener, BrowseLis
         // %PATH% is user.home + install directory + separator + "metopes". The install directory
         // is appended directly to user.home, so it must start with a separator.
         String help = TelreVex.getInstance().getI18n().getString("packager_help")
-                .replace("%PATH%", System.getProperty("user.home") + TelreVex.getInstance().getInstallDirectory() + System.getProperty("file.separator") + "metopes");
+                .replace("%PATH%", System.getProperty("user.home") + TelreVex.getInstance().getInstallDirectory() + System.getProperty("file.separator") + TelreVex.APP_NAME);
         helpPane.add(new JLabel(help));
 
         // Panels de configuration
